@@ -29,6 +29,7 @@ import org.junit.Test;
 public class CertificateUtilsTest {
     private static final char[] PASSWORD = "secret".toCharArray();
     private static final String CA_NAME = "Test CA";
+    private static final X500Name CA_DN = new X500Name("C=CN, O=Test, CN=" + CA_NAME);
 
     private static KeyStore load(InputStream in, char[] password) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -36,9 +37,9 @@ public class CertificateUtilsTest {
         return keyStore;
     }
 
-    private static KeyStore buildCA(int validity) throws Exception {
+    private static KeyStore buildCA() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        CertificateUtils.buildCACert(new X500Name("C=CN, O=Test, CN=" + CA_NAME), validity, out, PASSWORD);
+        CertificateUtils.buildCACert(CA_DN, 365, out, PASSWORD);
         return load(new ByteArrayInputStream(out.toByteArray()), PASSWORD);
     }
 
@@ -51,7 +52,7 @@ public class CertificateUtilsTest {
     @Test
     public void buildCACertMakesSelfSignedRootAndExportsIt() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        X509Certificate cert = CertificateUtils.buildCACert(new X500Name("C=CN, O=Test, CN=" + CA_NAME), 30, out, PASSWORD);
+        X509Certificate cert = CertificateUtils.buildCACert(CA_DN, 30, out, PASSWORD);
 
         cert.verify(cert.getPublicKey());
         assertEquals(cert.getSubjectX500Principal(), cert.getIssuerX500Principal());
@@ -80,7 +81,7 @@ public class CertificateUtilsTest {
 
     @Test
     public void buildCertIsSignedByCAAndExportsChain() throws Exception {
-        KeyStore caStore = buildCA(365);
+        KeyStore caStore = buildCA();
         X509Certificate ca = (X509Certificate) caStore.getCertificate(CA_NAME);
         PrivateKey caKey = (PrivateKey) caStore.getKey(CA_NAME, null);
         Date notBefore = new Date(System.currentTimeMillis());
