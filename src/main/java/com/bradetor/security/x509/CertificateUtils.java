@@ -168,7 +168,7 @@ public class CertificateUtils {
             // ArrayIndexOutOfBoundsException.
             String alias = IETFUtils.valueToString(rdns[rdns.length - 1].getFirst().getValue());
             // The chain holds only the certificate itself because it is self-signed.
-            keyStore.setKeyEntry(alias, privateKey, null, new X509Certificate[]{cert});
+            keyStore.setKeyEntry(alias, privateKey, password, new X509Certificate[]{cert});
             keyStore.store(stream, password);
         }
 
@@ -235,10 +235,10 @@ public class CertificateUtils {
             keyStore.load(null, null);
             RDN[] rdns = subjectDN.getRDNs();
             String alias = IETFUtils.valueToString(rdns[rdns.length - 1].getFirst().getValue());
-            // The key entry has its own fixed password, separate from the store password argument.
+            // The key entry is protected with the same password as the store.
             // The chain lists the new certificate first and the issuer after it, since a key
             // entry's chain must start with the certificate for that private key.
-            keyStore.setKeyEntry(alias, privateKey, "111111".toCharArray(), new X509Certificate[]{cert, issuer});
+            keyStore.setKeyEntry(alias, privateKey, password, new X509Certificate[]{cert, issuer});
             keyStore.store(stream, password);
         }
 
@@ -270,7 +270,8 @@ public class CertificateUtils {
             CertificateUtils.buildCACert(nameBuilder.build(), 365, fos, "111111".toCharArray());
             fos.flush();
         } catch (Exception e) {
-            e.printStackTrace();
+            // Rethrown so main stops before testCert loads a missing or stale CA file.
+            throw new IllegalStateException(e);
         }
     }
 
@@ -282,9 +283,8 @@ public class CertificateUtils {
         }
         String alias = "Sample License Authorization CA";
         X509Certificate issuer = (X509Certificate) keyStore.getCertificate(alias);
-        // The null key password matches the null password the CA key entry was stored with in
-        // buildCACert; the store password only opens the file.
-        PrivateKey issuerPrivateKey = (PrivateKey) keyStore.getKey(alias, null);
+        // buildCACert protects the CA key entry with the store password.
+        PrivateKey issuerPrivateKey = (PrivateKey) keyStore.getKey(alias, "111111".toCharArray());
 
         X500NameBuilder nameBuilder = new X500NameBuilder(BCStyle.INSTANCE);
         // 国家

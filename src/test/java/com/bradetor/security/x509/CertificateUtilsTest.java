@@ -62,6 +62,7 @@ public class CertificateUtilsTest {
         KeyStore keyStore = load(new ByteArrayInputStream(out.toByteArray()), PASSWORD);
         assertTrue(keyStore.isKeyEntry(CA_NAME));
         assertEquals(cert, keyStore.getCertificate(CA_NAME));
+        assertTrue(keyStore.getKey(CA_NAME, PASSWORD) instanceof PrivateKey);
     }
 
     @Test
@@ -83,12 +84,13 @@ public class CertificateUtilsTest {
     public void buildCertIsSignedByCAAndExportsChain() throws Exception {
         KeyStore caStore = buildCA();
         X509Certificate ca = (X509Certificate) caStore.getCertificate(CA_NAME);
-        PrivateKey caKey = (PrivateKey) caStore.getKey(CA_NAME, null);
+        PrivateKey caKey = (PrivateKey) caStore.getKey(CA_NAME, PASSWORD);
         Date notBefore = new Date(System.currentTimeMillis());
         Date notAfter = new Date(notBefore.getTime() + TimeUnit.DAYS.toMillis(10));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        KeyPair keypair = newKeyPair();
 
-        X509Certificate cert = CertificateUtils.buildCert(ca, caKey, newKeyPair(), BigInteger.TEN, new X500Name("C=CN, CN=Leaf"), notBefore, notAfter, out, PASSWORD);
+        X509Certificate cert = CertificateUtils.buildCert(ca, caKey, keypair, BigInteger.TEN, new X500Name("C=CN, CN=Leaf"), notBefore, notAfter, out, PASSWORD);
 
         cert.verify(ca.getPublicKey());
         assertEquals(ca.getSubjectX500Principal(), cert.getIssuerX500Principal());
@@ -97,6 +99,7 @@ public class CertificateUtilsTest {
 
         KeyStore keyStore = load(new ByteArrayInputStream(out.toByteArray()), PASSWORD);
         assertArrayEquals(new Certificate[]{cert, ca}, keyStore.getCertificateChain("Leaf"));
+        assertEquals(keypair.getPrivate(), keyStore.getKey("Leaf", PASSWORD));
     }
 
     @Test
